@@ -92,9 +92,9 @@ class PaperGenerationAdapter(
         // chunk once, so associate never sees a duplicate key.
         return CompletableFuture.allOf(*futures.toTypedArray()).thenApply {
             GeneratedStructureData(
-                structureKey = structure.structure.key.toString(),
+                key = structure.structure.key.toString(),
                 boundingBox = bounds,
-                pieceBoxes = structure.pieces.map(StructurePiece::getBoundingBox),
+                pieces = structure.pieces.map(StructurePiece::getBoundingBox),
                 chunks = futures.associate { val value = it.join(); (value.chunkX to value.chunkZ) to value },
             )
         }

@@ -32,7 +32,7 @@ import org.bukkit.entity.Player
 import org.bukkit.generator.structure.GeneratedStructure
 import org.bukkit.util.BoundingBox
 
-internal class RenewalCoordinator(
+class RenewalCoordinator(
     private val scheduler: SchedulerFacade,
     private val adapter: NmsRenewalAdapter,
     private val blocksPerTask: () -> Int,
@@ -204,7 +204,7 @@ internal class RenewalCoordinator(
             scheduler.region(world, source.chunkX, source.chunkZ) {
                 for (blockState in source.blockEntities) {
                     val point = BlockPoint(blockState.x, blockState.y, blockState.z)
-                    if ((includeOnly == null || includeOnly.any { it.contains(blockState.x, blockState.y, blockState.z) }) && !protectionMask.contains(point)) {
+                    if ((includeOnly == null || includeOnly.any { it.contains(blockState.x.toDouble(), blockState.y.toDouble(), blockState.z.toDouble()) }) && !protectionMask.contains(point)) {
                         try {
                             adapter.restoreBlockEntity(world, blockState)
                         } catch (throwable: Throwable) {
@@ -270,10 +270,10 @@ internal class RenewalCoordinator(
         .handle { renewal, error ->
             renewal ?: RenewalResult(
                 request = request,
-                blocksChanged = 0,
-                entitiesRemoved = 0,
-                entitiesRestored = 0,
-                finishedAt = Instant.now(),
+                changedBlocks = 0,
+                removedEntities = 0,
+                restoredEntities = 0,
+                completedAt = Instant.now(),
                 status = RenewalResult.Status.FAILED,
                 message = error?.rootCause()?.let { "${it.javaClass.simpleName}: ${it.message} at ${it.stackTrace.firstOrNull()}" } ?: "Unknown renewal failure",
             )
@@ -334,7 +334,7 @@ internal class RenewalCoordinator(
                 val worldZ = source.chunkZ * 16 + localZ
                 val point = BlockPoint(worldX, y, worldZ)
                 if (protectionMask.contains(point)) continue
-                if (includeOnly != null && includeOnly.none { it.contains(worldX, y, worldZ) }) continue
+                if (includeOnly != null && includeOnly.none { it.contains(worldX.toDouble(), y.toDouble(), worldZ.toDouble()) }) continue
                 val block = world.getBlockAt(worldX, y, worldZ)
                 val data = source.blocks.blockData(localX, y, localZ)
                 // Blocks that already match are skipped, so the returned count only holds real

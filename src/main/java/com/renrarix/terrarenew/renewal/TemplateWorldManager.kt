@@ -51,7 +51,7 @@ class TemplateWorldManager(private val scheduler: SchedulerFacade, private val n
         worlds.values.mapNotNull { it.getNow(null) }.forEach { world ->
             val path = world.worldFolder.toPath()
             // Deletion is attempted only after a successful unload, and the unload skips saving.
-            if (!Bukkit.unloadWorld(world, false) || !TemplateDirectoryCleaner.delete(path, worldContainer, namePrefix)) failed += path
+            if (!Bukkit.unloadWorld(world, false) || !TemplateDirectoryCleaner.delete(path, worldContainer, namePrefix)) failed.add(path)
         }
         worlds.clear()
         return failed

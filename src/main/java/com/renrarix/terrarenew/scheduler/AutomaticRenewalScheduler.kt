@@ -39,7 +39,7 @@ class AutomaticRenewalScheduler(
             scheduler.async {
                 val now = Instant.now()
                 repository.findDue(now).forEach { renewal ->
-                    repository.save(renewal.copy(lastRunAt = now, nextRunAt = now.plus(current.inactivityPeriod)))
+                    repository.save(renewal.copy(lastUnloadedAt = now, dueAt = now.plus(current.inactivityPeriod)))
                 }
                 // Checks start only after the overdue entries are pushed forward, so the first
                 // check cannot pick them up.
@@ -79,7 +79,7 @@ class AutomaticRenewalScheduler(
         scheduler.global { Bukkit.getWorld(renewal.worldId) }
             .thenAccept { world ->
                 if (world == null) {
-                    // Dropped without saving, so nextRunAt stays due and the next check retries
+                    // Dropped without saving, so dueAt stays due and the next check retries
                     // it.
                     running.remove(renewal.id)
                     return@thenAccept
@@ -155,16 +155,16 @@ class AutomaticRenewalScheduler(
             // Futures wrap the real error in a CompletionException, so its cause carries the
             // useful message.
             logger.warning("Automatic renewal '${renewal.id}' failed: ${throwable.cause?.message ?: throwable.message}")
-            repository.save(renewal.copy(nextRunAt = now.plus(settings().playerRetryDelay)))
+            repository.save(renewal.copy(dueAt = now.plus(settings().playerRetryDelay)))
         } else if (result == null) {
-            repository.save(renewal.copy(nextRunAt = now.plus(settings().playerRetryDelay)))
+            repository.save(renewal.copy(dueAt = now.plus(settings().playerRetryDelay)))
         } else if (result.status == RenewalResult.Status.SUCCESS) {
-            repository.save(renewal.copy(lastRunAt = now, nextRunAt = now.plus(settings().inactivityPeriod)))
+            repository.save(renewal.copy(lastUnloadedAt = now, dueAt = now.plus(settings().inactivityPeriod)))
         } else {
             logger.warning("Automatic renewal '${renewal.id}' returned ${result.status}: ${result.message ?: "no details"}")
-            repository.save(renewal.copy(nextRunAt = now.plus(settings().playerRetryDelay)))
+            repository.save(renewal.copy(dueAt = now.plus(settings().playerRetryDelay)))
         }
-        // The id is freed only after the new nextRunAt is saved, so a concurrent check cannot
+        // The id is freed only after the new dueAt is saved, so a concurrent check cannot
         // rerun a stale due entry.
         running.remove(renewal.id)
     }

@@ -27,7 +27,7 @@ class ChunkActivityListener(
             // Every renewal covering this chunk waits a full inactivity period from its last
             // unload.
             repository.findIntersecting(world, chunk.x, chunk.z).forEach { renewal ->
-                repository.save(renewal.copy(lastRunAt = now, nextRunAt = now.plus(inactivityPeriod())))
+                repository.save(renewal.copy(lastUnloadedAt = now, dueAt = now.plus(inactivityPeriod())))
             }
         }
     }

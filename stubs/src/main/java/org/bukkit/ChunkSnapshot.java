@@ -1,0 +1,35 @@
+// Part of the stand-in for the Paper server API: a frozen copy of a chunk's blocks and biomes.
+package org.bukkit;
+
+import org.bukkit.block.Biome;
+import org.bukkit.block.data.BlockData;
+
+public class ChunkSnapshot {
+    private final int x;
+    private final int z;
+    private final BlockData[] blocks;
+    private final Biome[] biomes;
+
+    ChunkSnapshot(int x, int z, BlockData[] blocks, Biome[] biomes) {
+        this.x = x;
+        this.z = z;
+        this.blocks = blocks;
+        this.biomes = biomes;
+    }
+
+    public int getX() {
+        return x;
+    }
+
+    public int getZ() {
+        return z;
+    }
+
+    public BlockData getBlockData(int localX, int y, int localZ) {
+        return blocks[Chunk.index(localX, y, localZ)];
+    }
+
+    public Biome getBiome(int localX, int y, int localZ) {
+        return biomes[Chunk.biomeIndex(localX, y, localZ)];
+    }
+}

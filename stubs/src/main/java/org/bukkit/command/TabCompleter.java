@@ -1,0 +1,8 @@
+// Part of the stand-in for the Paper server API.
+package org.bukkit.command;
+
+import java.util.List;
+
+public interface TabCompleter {
+    List<String> onTabComplete(CommandSender sender, Command command, String alias, String[] args);
+}
