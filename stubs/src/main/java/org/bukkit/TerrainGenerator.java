@@ -16,6 +16,7 @@ final class TerrainGenerator {
     /** One structure is placed inside each square region of this many blocks. */
     static final int REGION = 128;
     static final Structure DESERT_PYRAMID = new Structure(NamespacedKey.minecraft("desert_pyramid"));
+    static final Structure DESERT_WELL = new Structure(NamespacedKey.minecraft("desert_well"));
 
     record Animal(EntityType type, double x, double y, double z) {
     }
@@ -29,6 +30,7 @@ final class TerrainGenerator {
     private static final BlockData SANDSTONE = BlockData.parse("minecraft:sandstone");
     private static final BlockData TERRACOTTA = BlockData.parse("minecraft:orange_terracotta");
     private static final BlockData CHEST = BlockData.parse("minecraft:chest");
+    private static final BlockData WATER = BlockData.parse("minecraft:water");
     private static final EntityType[] ANIMALS = {EntityType.PIG, EntityType.COW, EntityType.SHEEP};
 
     private final long seed;
@@ -51,17 +53,19 @@ final class TerrainGenerator {
     /** The structures whose box meets the chunk's column. */
     List<GeneratedStructure> structuresMeeting(int chunkX, int chunkZ) {
         if (!structures) return List.of();
-        // A structure lies inside its own region, so only the chunk's region can hold one.
-        GeneratedStructure structure = structureIn(Math.floorDiv(chunkX * 16, REGION), Math.floorDiv(chunkZ * 16, REGION));
+        // Structures lie inside their own region, so only the chunk's region can hold them.
         BoundingBox column = new BoundingBox(chunkX * 16, Chunk.MIN_Y, chunkZ * 16, chunkX * 16 + 16, Chunk.MIN_Y + Chunk.HEIGHT, chunkZ * 16 + 16);
-        return structure.getBoundingBox().overlaps(column) ? List.of(structure) : List.of();
+        return structuresIn(Math.floorDiv(chunkX * 16, REGION), Math.floorDiv(chunkZ * 16, REGION)).stream()
+            .filter(structure -> structure.getBoundingBox().overlaps(column))
+            .toList();
     }
 
     /**
      * A pyramid of three pieces: a hollow hall of 21 by 21 blocks holding a chest, and two towers
-     * on its corners. Boxes end at the far side of their last blocks.
+     * on its corners; and beside the hall's first corner a well of one piece, 5 by 5 blocks. Boxes
+     * end at the far side of their last blocks.
      */
-    GeneratedStructure structureIn(int regionX, int regionZ) {
+    List<GeneratedStructure> structuresIn(int regionX, int regionZ) {
         long hash = hash(regionX, regionZ, 3);
         int x = regionX * REGION + 16 + (int) Math.floorMod(hash, 80L);
         int z = regionZ * REGION + 16 + (int) Math.floorMod(hash >>> 20, 80L);
@@ -71,7 +75,12 @@ final class TerrainGenerator {
             new StructurePiece(new BoundingBox(x, y + 7, z, x + 5, y + 15, z + 5)),
             new StructurePiece(new BoundingBox(x + 16, y + 7, z + 16, x + 21, y + 15, z + 21))
         );
-        return new GeneratedStructure(DESERT_PYRAMID, new BoundingBox(x, y, z, x + 21, y + 15, z + 21), pieces);
+        int wellY = surface(x + 23, z + 2);
+        BoundingBox well = new BoundingBox(x + 21, wellY, z, x + 26, wellY + 2, z + 5);
+        return List.of(
+            new GeneratedStructure(DESERT_PYRAMID, new BoundingBox(x, y, z, x + 21, y + 15, z + 21), pieces),
+            new GeneratedStructure(DESERT_WELL, well, List.of(new StructurePiece(well)))
+        );
     }
 
     void generate(Chunk chunk) {
@@ -94,6 +103,13 @@ final class TerrainGenerator {
             }
         }
         for (GeneratedStructure structure : chunk.getStructures()) build(chunk, structure);
+        // About one chunk in four without a structure holds a chest buried under its surface.
+        long hash = hash(chunk.getX(), chunk.getZ(), 5);
+        if (chunk.getStructures().isEmpty() && Math.floorMod(hash, 4L) == 0) {
+            int localX = (int) Math.floorMod(hash >>> 8, 16L);
+            int localZ = (int) Math.floorMod(hash >>> 16, 16L);
+            chunk.setBlockData(localX, surface(chunk.getX() * 16 + localX, chunk.getZ() * 16 + localZ) - 2, localZ, CHEST);
+        }
     }
 
     private void build(Chunk chunk, GeneratedStructure structure) {
@@ -107,7 +123,11 @@ final class TerrainGenerator {
                 for (int z = Math.max((int) box.getMinZ(), chunk.getZ() * 16); z < Math.min((int) box.getMaxZ(), chunk.getZ() * 16 + 16); z++) {
                     for (int y = (int) box.getMinY(); y < (int) box.getMaxY(); y++) {
                         BlockData data;
-                        if (!box.equals(hall)) {
+                        if (structure.getStructure() == DESERT_WELL) {
+                            // A sandstone basin holding water in its middle.
+                            boolean middle = y > box.getMinY() && Math.abs(x - (box.getMinX() + 2)) <= 1 && Math.abs(z - (box.getMinZ() + 2)) <= 1;
+                            data = middle ? WATER : SANDSTONE;
+                        } else if (!box.equals(hall)) {
                             data = TERRACOTTA;
                         } else if (x == hallX + 10 && y == hallY + 1 && z == hallZ + 10) {
                             data = CHEST;
