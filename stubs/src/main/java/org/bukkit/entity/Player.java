@@ -65,8 +65,8 @@ public class Player extends Entity implements CommandSender {
         return null;
     }
 
+    /** A player leaves only by disconnecting, so removing one does nothing. */
     @Override
     public void remove() {
-        throw new UnsupportedOperationException("Players cannot be removed");
     }
 }
