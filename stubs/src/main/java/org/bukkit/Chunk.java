@@ -44,10 +44,6 @@ public class Chunk {
         return world;
     }
 
-    public boolean isLoaded() {
-        return world.isChunkLoaded(x, z);
-    }
-
     public Entity[] getEntities() {
         return world.getEntities().stream()
             .filter(entity -> entity.getLocation().getBlockX() >> 4 == x && entity.getLocation().getBlockZ() >> 4 == z)
@@ -73,7 +69,7 @@ public class Chunk {
 
     /** Copies the blocks and biomes as they are now; later edits are not seen. */
     public ChunkSnapshot getChunkSnapshot(boolean includeMaxBlockY, boolean includeBiome, boolean includeBiomeTempRain, boolean includeLightData) {
-        return new ChunkSnapshot(x, z, blocks.clone(), biomes.clone());
+        return new ChunkSnapshot(blocks.clone(), biomes.clone());
     }
 
     public BlockData blockData(int localX, int y, int localZ) {

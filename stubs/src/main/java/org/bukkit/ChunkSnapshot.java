@@ -5,24 +5,12 @@ import org.bukkit.block.Biome;
 import org.bukkit.block.data.BlockData;
 
 public class ChunkSnapshot {
-    private final int x;
-    private final int z;
     private final BlockData[] blocks;
     private final Biome[] biomes;
 
-    ChunkSnapshot(int x, int z, BlockData[] blocks, Biome[] biomes) {
-        this.x = x;
-        this.z = z;
+    ChunkSnapshot(BlockData[] blocks, Biome[] biomes) {
         this.blocks = blocks;
         this.biomes = biomes;
-    }
-
-    public int getX() {
-        return x;
-    }
-
-    public int getZ() {
-        return z;
     }
 
     public BlockData getBlockData(int localX, int y, int localZ) {

@@ -72,9 +72,4 @@ public class Location {
     public Location clone() {
         return new Location(world, x, y, z, yaw, pitch);
     }
-
-    @Override
-    public String toString() {
-        return "Location{world=" + (world == null ? null : world.getName()) + ",x=" + x + ",y=" + y + ",z=" + z + "}";
-    }
 }

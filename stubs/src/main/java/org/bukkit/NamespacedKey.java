@@ -16,16 +16,6 @@ public final class NamespacedKey {
         return new NamespacedKey("minecraft", key);
     }
 
-    /** Reads "namespace:key", or a bare key in the minecraft namespace. */
-    public static NamespacedKey fromString(String value) {
-        int colon = value.indexOf(':');
-        return colon < 0 ? minecraft(value) : new NamespacedKey(value.substring(0, colon), value.substring(colon + 1));
-    }
-
-    public String getNamespace() {
-        return namespace;
-    }
-
     public String getKey() {
         return key;
     }

@@ -10,14 +10,12 @@ import java.io.PrintWriter;
 import java.io.StringWriter;
 import java.time.LocalTime;
 import java.time.format.DateTimeFormatter;
-import java.util.ArrayList;
 import java.util.Arrays;
 import java.util.List;
 import java.util.Map;
 import java.util.UUID;
 import java.util.concurrent.CompletableFuture;
 import java.util.concurrent.ConcurrentHashMap;
-import java.util.concurrent.CopyOnWriteArrayList;
 import java.util.concurrent.Executors;
 import java.util.concurrent.Future;
 import java.util.concurrent.ScheduledExecutorService;
@@ -55,7 +53,6 @@ public class Server {
     private final ServicesManager servicesManager = new ServicesManager();
     private final Map<String, World> worlds = new ConcurrentHashMap<>();
     private final Map<String, PluginCommand> commands = new ConcurrentHashMap<>();
-    private final List<Player> players = new CopyOnWriteArrayList<>();
     private final ConsoleCommandSender console = new ConsoleCommandSender();
 
     public Server(File worldContainer, String minecraftVersion) {
@@ -257,14 +254,9 @@ public class Server {
         return callOnMain(() -> {
             Player player = new Player(name, location, op);
             location.getWorld().addEntity(player);
-            players.add(player);
             logger.info(name + " joined the game");
             return player;
         });
-    }
-
-    public List<Player> getOnlinePlayers() {
-        return List.copyOf(players);
     }
 
     public void unloadChunksAwayFromPlayers() {
@@ -307,8 +299,7 @@ public class Server {
             String[] words = buffer.stripLeading().split(" ", -1);
             PluginCommand command = commands.get(words[0].toLowerCase());
             if (words.length == 1) {
-                List<String> labels = new ArrayList<>(commands.keySet().stream().filter(label -> label.startsWith(words[0].toLowerCase())).sorted().toList());
-                return labels;
+                return commands.keySet().stream().filter(label -> label.startsWith(words[0].toLowerCase())).sorted().toList();
             }
             if (command == null) return List.of();
             return command.tabComplete(sender, words[0], Arrays.copyOfRange(words, 1, words.length));

@@ -1,7 +1,6 @@
 // Part of the stand-in for the Paper server API: one block position of a world.
 package org.bukkit.block;
 
-import org.bukkit.Location;
 import org.bukkit.World;
 import org.bukkit.block.data.BlockData;
 
@@ -18,26 +17,6 @@ public class Block {
         this.z = z;
     }
 
-    public World getWorld() {
-        return world;
-    }
-
-    public int getX() {
-        return x;
-    }
-
-    public int getY() {
-        return y;
-    }
-
-    public int getZ() {
-        return z;
-    }
-
-    public Location getLocation() {
-        return new Location(world, x, y, z);
-    }
-
     public BlockData getBlockData() {
         return BlockState.read(world, x, y, z);
     }
@@ -49,9 +28,5 @@ public class Block {
     /** The stand-in has no block physics, so applyPhysics changes nothing. */
     public void setBlockData(BlockData data, boolean applyPhysics) {
         BlockState.write(world, x, y, z, data);
-    }
-
-    public BlockState getState() {
-        return new BlockState(world, x, y, z, getBlockData());
     }
 }

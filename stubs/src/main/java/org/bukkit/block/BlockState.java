@@ -20,10 +20,6 @@ public class BlockState {
         this.data = data;
     }
 
-    public World getWorld() {
-        return world;
-    }
-
     public int getX() {
         return x;
     }
@@ -34,14 +30,6 @@ public class BlockState {
 
     public int getZ() {
         return z;
-    }
-
-    public Location getLocation() {
-        return new Location(world, x, y, z);
-    }
-
-    public BlockData getBlockData() {
-        return data;
     }
 
     public BlockState copy() {

@@ -88,9 +88,4 @@ public class Entity {
         copy.customName = customName;
         return copy;
     }
-
-    @Override
-    public String toString() {
-        return type + "{" + uniqueId + " at " + location + "}";
-    }
 }

@@ -10,10 +10,6 @@ public class EntitySnapshot {
         this.captured = captured;
     }
 
-    public EntityType getEntityType() {
-        return captured.getType();
-    }
-
     /** Spawns a like entity at the location, in the location's world. */
     public Entity createEntity(Location location) {
         Entity entity = captured.copyAt(location);

@@ -76,14 +76,6 @@ public class PluginManager {
         return plugin;
     }
 
-    public Plugin getPlugin(String name) {
-        return plugins.stream().filter(plugin -> plugin.getName().equalsIgnoreCase(name)).findFirst().orElse(null);
-    }
-
-    public List<Plugin> getPlugins() {
-        return List.copyOf(plugins);
-    }
-
     /** Enables on the server thread; a plug-in whose onEnable throws is disabled again. */
     public void enablePlugin(Plugin plugin) {
         server.callOnMain(() -> {

@@ -78,9 +78,4 @@ public class BoundingBox {
     public int hashCode() {
         return java.util.Objects.hash(minX, minY, minZ, maxX, maxY, maxZ);
     }
-
-    @Override
-    public String toString() {
-        return "BoundingBox[" + minX + ", " + minY + ", " + minZ + " -> " + maxX + ", " + maxY + ", " + maxZ + "]";
-    }
 }

@@ -16,10 +16,6 @@ public abstract class FileConfiguration {
         defaults = value;
     }
 
-    public FileConfiguration getDefaults() {
-        return defaults;
-    }
-
     /** The value here, or else the default's. */
     public Object get(String path) {
         Object value = find(path);

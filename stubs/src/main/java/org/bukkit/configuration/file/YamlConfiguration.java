@@ -1,12 +1,14 @@
 // Part of the stand-in for the Paper server API: a FileConfiguration read and written with SnakeYAML.
 package org.bukkit.configuration.file;
 
+import java.io.BufferedReader;
 import java.io.File;
 import java.io.IOException;
 import java.io.Reader;
 import java.nio.file.Files;
 import java.util.LinkedHashMap;
 import java.util.Map;
+import java.util.stream.Collectors;
 import java.util.logging.Level;
 import java.util.logging.Logger;
 import org.yaml.snakeyaml.DumperOptions;
@@ -41,18 +43,11 @@ public class YamlConfiguration extends FileConfiguration {
 
     public static YamlConfiguration loadConfiguration(Reader reader) {
         YamlConfiguration config = new YamlConfiguration();
-        try (reader) {
-            config.loadFromString(new String(readAll(reader)));
+        try (BufferedReader lines = new BufferedReader(reader)) {
+            config.loadFromString(lines.lines().collect(Collectors.joining("\n")));
         } catch (IOException | RuntimeException error) {
             Logger.getLogger("Server").log(Level.SEVERE, "Cannot load configuration from stream", error);
         }
         return config;
-    }
-
-    private static char[] readAll(Reader reader) throws IOException {
-        StringBuilder text = new StringBuilder();
-        char[] buffer = new char[4096];
-        for (int read; (read = reader.read(buffer)) > 0; ) text.append(buffer, 0, read);
-        return text.toString().toCharArray();
     }
 }

@@ -16,44 +16,29 @@ public class AsyncScheduler {
     }
 
     public ScheduledTask runNow(Plugin plugin, Consumer<ScheduledTask> task) {
-        Task scheduled = new Task(plugin);
+        Task scheduled = new Task();
         scheduled.future = server.runAsync(() -> task.accept(scheduled), 0, 0);
         return scheduled;
     }
 
     public ScheduledTask runDelayed(Plugin plugin, Consumer<ScheduledTask> task, long delay, TimeUnit unit) {
-        Task scheduled = new Task(plugin);
+        Task scheduled = new Task();
         scheduled.future = server.runAsync(() -> task.accept(scheduled), unit.toMillis(delay), 0);
         return scheduled;
     }
 
     public ScheduledTask runAtFixedRate(Plugin plugin, Consumer<ScheduledTask> task, long initialDelay, long period, TimeUnit unit) {
-        Task scheduled = new Task(plugin);
+        Task scheduled = new Task();
         scheduled.future = server.runAsync(() -> task.accept(scheduled), unit.toMillis(initialDelay), unit.toMillis(period));
         return scheduled;
     }
 
     private static final class Task implements ScheduledTask {
-        private final Plugin plugin;
         private volatile Future<?> future;
-
-        Task(Plugin plugin) {
-            this.plugin = plugin;
-        }
-
-        @Override
-        public Plugin getOwningPlugin() {
-            return plugin;
-        }
 
         @Override
         public void cancel() {
             future.cancel(false);
-        }
-
-        @Override
-        public boolean isCancelled() {
-            return future.isCancelled();
         }
     }
 }
