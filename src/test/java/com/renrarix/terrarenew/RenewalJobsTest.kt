@@ -85,13 +85,18 @@ class RenewalJobsTest {
     }
 
     @Test
-    fun `a confirmation with another line or after the window asks again`() {
+    fun `a confirmation with another line, after the window or with a moved claim asks again`() {
         TestServer(mapOf("confirmation-window" to "1s")).use { t ->
             val asks = prefix + "Confirmation required: repeat the same command within 1 seconds."
             assertEquals(asks, t.player("terrarenew chunk renew").last())
             assertEquals(asks, t.player("terrarenew chunk renew 0 0").last())
             Thread.sleep(1500)
+            var claim = CuboidMask(BlockPoint(4, 60, 4), BlockPoint(6, 70, 6))
+            TerraRenewProvider.get().registerProtectionProvider("Claims") { listOf(claim) }
             assertEquals(asks, t.player("terrarenew chunk renew 0 0").last())
+            claim = CuboidMask(BlockPoint(8, 60, 8), BlockPoint(9, 70, 9))
+            assertEquals(asks, t.player("terrarenew chunk renew 0 0").last())
+            assertEquals(prefix + "Renewed world [0, 0]: 0 blocks changed, 0 entities restored.", t.player("terrarenew chunk renew 0 0").last())
         }
     }
 
