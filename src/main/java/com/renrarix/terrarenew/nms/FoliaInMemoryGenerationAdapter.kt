@@ -15,7 +15,7 @@ import net.bytebuddy.description.modifier.Visibility
 import net.bytebuddy.dynamic.loading.ClassLoadingStrategy
 import net.bytebuddy.implementation.FieldAccessor
 import net.bytebuddy.implementation.FixedValue
-import net.bytebuddy.implementation.MethodDelegation
+import net.bytebuddy.implementation.MethodCall
 import net.bytebuddy.implementation.StubMethod
 import net.bytebuddy.matcher.ElementMatchers
 import org.bukkit.Bukkit
@@ -502,7 +502,7 @@ public class FoliaInMemoryGenerationAdapter(
         @Suppress("UNCHECKED_CAST")
         private fun createHolderType(): Class<*> {
             // The subclass serves the in-memory proto chunk through all chunk getters, delegates
-            // status queries to HolderStatusInterceptor, reports a fixed 33 for ticket and queue
+            // status queries to the proto chunk's getPersistedStatus, reports a fixed 33 for ticket and queue
             // level, and turns every remaining abstract method into a no-op.
             val subclassBuilder = ByteBuddy()
                 .subclass(generationHolderClass as Class<Any>)
@@ -517,7 +517,8 @@ public class FoliaInMemoryGenerationAdapter(
                     ElementMatchers.named<net.bytebuddy.description.method.MethodDescription>("getPersistedStatus")
                         .or(ElementMatchers.named("getLatestStatus"))
                 )
-                .intercept(MethodDelegation.to(HolderStatusInterceptor::class.java))
+                // A direct call names only server types; the server's loader can't see plug-in classes.
+                .intercept(MethodCall.invoke(chunkAccessClass.getMethod("getPersistedStatus")).onField("terrarenewChunk"))
                 .method(
                     ElementMatchers.named<net.bytebuddy.description.method.MethodDescription>("getTicketLevel")
                         .or(ElementMatchers.named("getQueueLevel"))
