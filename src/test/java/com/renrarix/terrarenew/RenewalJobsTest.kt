@@ -15,6 +15,7 @@ import java.time.Instant
 import java.util.concurrent.TimeUnit
 import net.kyori.adventure.text.Component
 import org.bukkit.Location
+import org.bukkit.WorldCreator
 import org.bukkit.block.Biome
 import org.bukkit.entity.EntityType
 import org.bukkit.entity.Wolf
@@ -155,8 +156,13 @@ class RenewalJobsTest {
             assertEquals(RenewalResult.Status.SUCCESS to RenewalCause.API, structure.status to structure.request.cause)
             val template = t.server.worlds.single { it.name.startsWith("terrarenew_template_") }.worldFolder
             assertTrue(template.isDirectory)
+            // A file where the second world's template folder goes fails that template; stop
+            // still removes the first and closes the database.
+            val other = t.sync { t.server.createWorld(WorldCreator("other").seed(TestServer.SEED)) }
+            File(template.parentFile, template.name.substringBeforeLast('_') + "_" + other.uid.toString().replace("-", "")).writeText("")
+            assertEquals(RenewalResult.Status.FAILED, TerraRenewProvider.get().renewChunk(other, 0, 0).get(60, TimeUnit.SECONDS).status)
             t.stop()
-            assertFalse(template.exists())
+            assertFalse(template.exists() || File(t.folder, "plugins/TerraRenew/terrarenew.db-wal").exists())
             assertTrue(File(t.folder, "world").isDirectory && File(t.folder, "plugins").isDirectory)
         } finally {
             t.folder.deleteRecursively()

@@ -21,10 +21,10 @@ class TemplateWorldManager(private val scheduler: SchedulerFacade, private val n
 
     /**
      * Caching the future per source UID lets concurrent callers share one creation, so each source
-     * gets at most one template.
+     * gets at most one template; a creation that failed is tried again by the next caller.
      */
-    fun templateFor(source: World): CompletableFuture<World> = worlds.computeIfAbsent(source.uid) {
-        scheduler.global {
+    fun templateFor(source: World): CompletableFuture<World> = worlds.compute(source.uid) { _, cached ->
+        cached?.takeUnless { it.isCompletedExceptionally } ?: scheduler.global {
             val name = sessionPrefix + source.uid.toString().replace("-", "")
             // A world already loaded under this name is reused instead of created again.
             val world = Bukkit.getWorld(name) ?: WorldCreator(name).seed(source.seed).environment(source.environment).generateStructures(true).apply {
@@ -39,7 +39,7 @@ class TemplateWorldManager(private val scheduler: SchedulerFacade, private val n
             }
             checkNotNull(world) { "Could not create template world for ${source.name}" }
         }
-    }
+    }!!
 
     fun isTemplate(world: World): Boolean = world.name.startsWith(sessionPrefix)
 
@@ -47,8 +47,8 @@ class TemplateWorldManager(private val scheduler: SchedulerFacade, private val n
         if (worlds.isEmpty()) return emptyList()
         val failed = mutableListOf<Path>()
         val worldContainer = Bukkit.getWorldContainer().toPath()
-        // Templates whose creation is still pending are skipped.
-        worlds.values.mapNotNull { it.getNow(null) }.forEach { world ->
+        // Templates whose creation is still pending or has failed are skipped.
+        worlds.values.mapNotNull { runCatching { it.getNow(null) }.getOrNull() }.forEach { world ->
             val path = world.worldFolder.toPath()
             // Deletion is attempted only after a successful unload, and the unload skips saving.
             if (!Bukkit.unloadWorld(world, false) || !TemplateDirectoryCleaner.delete(path, worldContainer, namePrefix)) failed.add(path)
