@@ -9,6 +9,7 @@ import com.renrarix.terrarenew.scheduler.SchedulerFacade
 import java.lang.reflect.Modifier
 import java.lang.reflect.Proxy
 import java.util.concurrent.CompletableFuture
+import java.util.concurrent.ConcurrentHashMap
 import java.util.function.Function
 import net.bytebuddy.ByteBuddy
 import net.bytebuddy.description.modifier.Visibility
@@ -210,7 +211,7 @@ public class FoliaInMemoryGenerationAdapter(
          * Fill values only; every index is overwritten in convert before the arrays are returned.
          */
         private val air = Bukkit.createBlockData("minecraft:air")
-        private val defaultBiome = world.getBiome(0, minHeight, 0)
+        private val defaultBiome = Biome.PLAINS
 
         private val loader = world.javaClass.classLoader
         private val chunkPosClass = type("net.minecraft.world.level.ChunkPos")
@@ -241,7 +242,7 @@ public class FoliaInMemoryGenerationAdapter(
             .invoke(targetStep)
             .javaClass.getMethod("getRadius")
             .invoke(targetStep.javaClass.getMethod("accumulatedDependencies").invoke(targetStep)) as Int
-        private val holderType = createHolderType()
+        private val holderType = holderTypes.computeIfAbsent(generationHolderClass) { createHolderType() }
 
         /**
          * 将区块及其相邻区块推进到 FEATURES，补充原版生物后转换为快照数据。
@@ -527,7 +528,7 @@ public class FoliaInMemoryGenerationAdapter(
                 .method(ElementMatchers.isAbstract())
                 .intercept(StubMethod.INSTANCE)
             // INJECTION defines the class inside the server's class loader so it can extend and
-            // see the server types; a new class is defined for each session.
+            // see the server types; it is defined once and shared by every later session.
             val created = subclassBuilder.make().load(loader, ClassLoadingStrategy.Default.INJECTION).loaded
             return created
         }
@@ -536,6 +537,7 @@ public class FoliaInMemoryGenerationAdapter(
 
         private companion object {
             const val FEATURE_PRODUCER_RADIUS = 1
+            val holderTypes = ConcurrentHashMap<Class<*>, Class<*>>()
         }
 
         private val usesPalettedContainerFactory: Boolean
