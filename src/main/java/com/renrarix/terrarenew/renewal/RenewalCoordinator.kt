@@ -228,7 +228,7 @@ class RenewalCoordinator(
                 }
                 var restored = 0
                 for (entityState in source.entities) {
-                    val point = BlockPoint(entityState.x.toInt(), entityState.y.toInt(), entityState.z.toInt())
+                    val point = BlockPoint(floor(entityState.x).toInt(), floor(entityState.y).toInt(), floor(entityState.z).toInt())
                     if ((includeOnly == null || includeOnly.any { it.contains(entityState.x, entityState.y, entityState.z) }) && !protectionMask.contains(point)) {
                         try {
                             if (adapter.restoreEntity(world, entityState)) restored++

@@ -21,7 +21,7 @@ object TemplateDirectoryCleaner {
         // Reverse order visits children before their parent, so directories are empty when
         // deleted.
         Files.walk(target).use { paths ->
-            paths.sorted(Comparator.reverseOrder()).forEach(Files::deleteIfExists)
+            paths.sorted(Comparator.reverseOrder()).forEach { runCatching { Files.deleteIfExists(it) } }
         }
         // False if anything could not be removed.
         return !Files.exists(target)
