@@ -38,9 +38,9 @@ public class FoliaInMemoryGenerationAdapter(
 ) : NmsRenewalAdapter {
 
     public override fun restoreBlockEntity(world: World, data: GeneratedBlockEntityData): Boolean {
-        val craftWorld = world.javaClass
-        val loader = craftWorld.classLoader
-        val serverLevel = craftWorld.getMethod("getHandle").invoke(world)
+        val craftWorldClass = world.javaClass
+        val loader = craftWorldClass.classLoader
+        val serverLevel = craftWorldClass.getMethod("getHandle").invoke(world)
         val blockPosClass = Class.forName("net.minecraft.core.BlockPos", true, loader)
         val blockPos = blockPosClass.getConstructor(Int::class.java, Int::class.java, Int::class.java)
             .newInstance(data.x, data.y, data.z)
@@ -67,9 +67,9 @@ public class FoliaInMemoryGenerationAdapter(
     }
 
     public override fun restoreEntity(world: World, data: GeneratedEntityData): Boolean {
-        val craftWorld = world.javaClass
-        val loader = craftWorld.classLoader
-        val serverLevel = craftWorld.getMethod("getHandle").invoke(world)
+        val craftWorldClass = world.javaClass
+        val loader = craftWorldClass.classLoader
+        val serverLevel = craftWorldClass.getMethod("getHandle").invoke(world)
         val entityTypeClass = Class.forName("net.minecraft.world.entity.EntityType", true, loader)
         val spawnReasonClass = Class.forName("net.minecraft.world.entity.EntitySpawnReason", true, loader)
         val spawnReason = spawnReasonClass.getField("LOAD").get(null)

@@ -17,11 +17,11 @@ internal class CompiledProtectionMask private constructor(
     private val protectedBlocks: BitSet
 ) {
     fun contains(point: BlockPoint): Boolean {
-        val localChunkX = Math.floorDiv(point.x, 16)
-        val localChunkZ = Math.floorDiv(point.z, 16)
+        val pointChunkX = Math.floorDiv(point.x, 16)
+        val pointChunkZ = Math.floorDiv(point.z, 16)
         // Points in other chunks or below minY are unprotected. Points at or above maxY fall past
         // every set bit, and BitSet.get returns false there.
-        if (localChunkX != chunkX || localChunkZ != chunkZ || point.y < minY) return false
+        if (pointChunkX != chunkX || pointChunkZ != chunkZ || point.y < minY) return false
         val index = (point.y - minY) * 256 + Math.floorMod(point.z, 16) * 16 + Math.floorMod(point.x, 16)
         return protectedBlocks.get(index)
     }
