@@ -11,7 +11,9 @@ import java.lang.reflect.Proxy
 import java.util.concurrent.CompletableFuture
 import java.util.concurrent.ConcurrentHashMap
 import java.util.function.Function
+import kotlin.math.abs
 import net.bytebuddy.ByteBuddy
+import net.bytebuddy.description.method.MethodDescription
 import net.bytebuddy.description.modifier.Visibility
 import net.bytebuddy.dynamic.loading.ClassLoadingStrategy
 import net.bytebuddy.implementation.FieldAccessor
@@ -32,12 +34,12 @@ import org.bukkit.util.BoundingBox
  *
  * 区块推进到 FEATURES 后，通过原版 ChunkGenerator.spawnOriginalMobs 补充原版生物。
  */
-public class FoliaInMemoryGenerationAdapter(
-    public override val profile: GenerationProfile,
+class FoliaInMemoryGenerationAdapter(
+    override val profile: GenerationProfile,
     private val scheduler: SchedulerFacade
 ) : NmsRenewalAdapter {
 
-    public override fun restoreBlockEntity(world: World, data: GeneratedBlockEntityData): Boolean {
+    override fun restoreBlockEntity(world: World, data: GeneratedBlockEntityData): Boolean {
         val craftWorldClass = world.javaClass
         val loader = craftWorldClass.classLoader
         val serverLevel = craftWorldClass.getMethod("getHandle").invoke(world)
@@ -66,7 +68,7 @@ public class FoliaInMemoryGenerationAdapter(
         return true
     }
 
-    public override fun restoreEntity(world: World, data: GeneratedEntityData): Boolean {
+    override fun restoreEntity(world: World, data: GeneratedEntityData): Boolean {
         val craftWorldClass = world.javaClass
         val loader = craftWorldClass.classLoader
         val serverLevel = craftWorldClass.getMethod("getHandle").invoke(world)
@@ -146,7 +148,7 @@ public class FoliaInMemoryGenerationAdapter(
         get() = profile == GenerationProfile.FOLIA_NMS_1_21_11 ||
             profile == GenerationProfile.FOLIA_NMS_26
 
-    public override fun generateChunk(
+    override fun generateChunk(
         sourceWorld: World,
         chunkX: Int,
         chunkZ: Int
@@ -161,7 +163,7 @@ public class FoliaInMemoryGenerationAdapter(
         }
     }
 
-    public override fun generateStructure(
+    override fun generateStructure(
         sourceWorld: World,
         structureKey: NamespacedKey,
         expectedBounds: BoundingBox,
@@ -240,14 +242,13 @@ public class FoliaInMemoryGenerationAdapter(
          */
         private val radius = targetStep.javaClass.getMethod("accumulatedDependencies")
             .invoke(targetStep)
-            .javaClass.getMethod("getRadius")
-            .invoke(targetStep.javaClass.getMethod("accumulatedDependencies").invoke(targetStep)) as Int
+            .let { it.javaClass.getMethod("getRadius").invoke(it) } as Int
         private val holderType = holderTypes.computeIfAbsent(generationHolderClass) { createHolderType() }
 
         /**
          * 将区块及其相邻区块推进到 FEATURES，补充原版生物后转换为快照数据。
          */
-        public fun generate(chunkX: Int, chunkZ: Int): GeneratedChunkData {
+        fun generate(chunkX: Int, chunkZ: Int): GeneratedChunkData {
             // The cache spans the accumulated dependency radius of the FEATURES step plus one, so
             // every chunk in the 3x3 ring below can also reach its own dependencies. Example: an
             // accumulated radius of 8 gives a 19x19 cache around the centre.
@@ -388,7 +389,7 @@ public class FoliaInMemoryGenerationAdapter(
                                     // inner rings are covered by smaller indices. Example: radius
                                     // 2 visits the 16 border cells of the 5x5 square. Neighbours
                                     // outside the cache are skipped rather than created.
-                                    if (Math.max(kotlin.math.abs(px), kotlin.math.abs(pz)) == dependencyRadius &&
+                                    if (Math.max(abs(px), abs(pz)) == dependencyRadius &&
                                         (staticCacheClass.getMethod("contains", Int::class.javaPrimitiveType, Int::class.javaPrimitiveType)
                                             .invoke(cache, x + px, z + pz) == true)
                                     ) {
@@ -419,10 +420,10 @@ public class FoliaInMemoryGenerationAdapter(
             val nmsGetBlockState = protoChunkClass.getMethod("getBlockState", Int::class.javaPrimitiveType, Int::class.javaPrimitiveType, Int::class.javaPrimitiveType)
             val nmsGetBiome = protoChunkClass.getMethod("getNoiseBiome", Int::class.javaPrimitiveType, Int::class.javaPrimitiveType, Int::class.javaPrimitiveType)
             // 通过 CraftBlockData 将 NMS 方块状态转换为 Bukkit BlockData。
-            val craftBlockData = Class.forName("org.bukkit.craftbukkit.block.data.CraftBlockData", true, loader)
+            val craftBlockData = type("org.bukkit.craftbukkit.block.data.CraftBlockData")
             val craftDataCreate = craftBlockData.methods
                 .first { it.name in setOf("createData", "fromData") && it.parameterCount == 1 }
-            val craftBiome = Class.forName("org.bukkit.craftbukkit.block.CraftBiome", true, loader)
+            val craftBiome = type("org.bukkit.craftbukkit.block.CraftBiome")
             val holderToBukkit = craftBiome.methods
                 .first { it.name == "minecraftHolderToBukkit" && it.parameterCount == 1 }
             for (y in minHeight until maxHeight) {
@@ -509,19 +510,19 @@ public class FoliaInMemoryGenerationAdapter(
                 .subclass(generationHolderClass as Class<Any>)
                 .defineField("terrarenewChunk", chunkAccessClass, Visibility.PUBLIC)
                 .method(
-                    ElementMatchers.named<net.bytebuddy.description.method.MethodDescription>("getChunkIfPresentUnchecked")
+                    ElementMatchers.named<MethodDescription>("getChunkIfPresentUnchecked")
                         .or(ElementMatchers.named("getChunkIfPresent"))
                         .or(ElementMatchers.named("getLatestChunk"))
                 )
                 .intercept(FieldAccessor.ofField("terrarenewChunk"))
                 .method(
-                    ElementMatchers.named<net.bytebuddy.description.method.MethodDescription>("getPersistedStatus")
+                    ElementMatchers.named<MethodDescription>("getPersistedStatus")
                         .or(ElementMatchers.named("getLatestStatus"))
                 )
                 // A direct call names only server types; the server's loader can't see plug-in classes.
                 .intercept(MethodCall.invoke(chunkAccessClass.getMethod("getPersistedStatus")).onField("terrarenewChunk"))
                 .method(
-                    ElementMatchers.named<net.bytebuddy.description.method.MethodDescription>("getTicketLevel")
+                    ElementMatchers.named<MethodDescription>("getTicketLevel")
                         .or(ElementMatchers.named("getQueueLevel"))
                 )
                 .intercept(FixedValue.value(33))
@@ -529,8 +530,7 @@ public class FoliaInMemoryGenerationAdapter(
                 .intercept(StubMethod.INSTANCE)
             // INJECTION defines the class inside the server's class loader so it can extend and
             // see the server types; it is defined once and shared by every later session.
-            val created = subclassBuilder.make().load(loader, ClassLoadingStrategy.Default.INJECTION).loaded
-            return created
+            return subclassBuilder.make().load(loader, ClassLoadingStrategy.Default.INJECTION).loaded
         }
 
         private fun type(name: String): Class<*> = Class.forName(name, true, loader)

@@ -112,7 +112,7 @@ class PaperGenerationAdapter(
                 chunkX = chunkX,
                 chunkZ = chunkZ,
                 blocks = SnapshotGeneratedBlockView(snapshot),
-                blockEntities = chunk.getTileEntities().map { state ->
+                blockEntities = chunk.tileEntities.map { state ->
                     GeneratedBlockEntityData(state.x, state.y, state.z, state.copy())
                 },
                 entities = chunk.entities.mapNotNull { entity ->

@@ -35,7 +35,7 @@ class TemplateWorldManager(private val scheduler: SchedulerFacade, private val n
                 isAutoSave = false
                 setGameRule(GameRule.DO_MOB_SPAWNING, false)
                 // Marker file identifying the folder as a disposable template world
-                Files.writeString(worldFolder.toPath().resolve(".terrarenew-template"), "TerraRenew ephemeral world")
+                Files.writeString(worldFolder.toPath().resolve(TemplateDirectoryCleaner.MARKER), "TerraRenew ephemeral world")
             }
             checkNotNull(world) { "Could not create template world for ${source.name}" }
         }
