@@ -16,15 +16,11 @@ class DoubleConfirmationGate(private val window: Duration) {
         stateFingerprint: String,
         now: Instant = Instant.now(),
     ): ConfirmationState {
-        /**
-         * Case and whitespace runs are folded, so "Reset  Area" and "reset area" count as the same
-         * command.
-         */
+        // Case and whitespace runs are folded, so "Reset  Area" and "reset area" count as the same
+        // command.
         val normalized = command.trim().replace(Regex("\\s+"), " ").lowercase()
         val current = pending[actor]
-        /**
-         * An entry whose expiry equals now still counts as within the window.
-         */
+        // An entry whose expiry equals now still counts as within the window.
         if (current != null && current.expiresAt >= now &&
             current.normalizedCommand == normalized && current.stateFingerprint == stateFingerprint
         ) {
@@ -33,9 +29,7 @@ class DoubleConfirmationGate(private val window: Duration) {
             pending.remove(actor, current)
             return ConfirmationState.CONFIRMED
         }
-        /**
-         * Any mismatch or expiry starts a fresh window for the new command.
-         */
+        // Any mismatch or expiry starts a fresh window for the new command.
         pending[actor] = Pending(normalized, stateFingerprint, now.plus(window))
         return ConfirmationState.PENDING
     }
