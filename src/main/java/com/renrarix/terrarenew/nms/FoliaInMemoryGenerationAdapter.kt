@@ -504,8 +504,8 @@ class FoliaInMemoryGenerationAdapter(
         @Suppress("UNCHECKED_CAST")
         private fun createHolderType(): Class<*> {
             // The subclass serves the in-memory proto chunk through all chunk getters, delegates
-            // status queries to the proto chunk's getPersistedStatus, reports a fixed 33 for ticket and queue
-            // level, and turns every remaining abstract method into a no-op.
+            // status queries to the proto chunk's getPersistedStatus, reports a fixed 33 for ticket
+            // and queue level, and turns every remaining abstract method into a no-op.
             val subclassBuilder = ByteBuddy()
                 .subclass(generationHolderClass as Class<Any>)
                 .defineField("terrarenewChunk", chunkAccessClass, Visibility.PUBLIC)
@@ -519,7 +519,8 @@ class FoliaInMemoryGenerationAdapter(
                     ElementMatchers.named<MethodDescription>("getPersistedStatus")
                         .or(ElementMatchers.named("getLatestStatus"))
                 )
-                // A direct call names only server types; the server's loader can't see plug-in classes.
+                // A direct call names only server types; the server's loader can't see plug-in
+                // classes.
                 .intercept(MethodCall.invoke(chunkAccessClass.getMethod("getPersistedStatus")).onField("terrarenewChunk"))
                 .method(
                     ElementMatchers.named<MethodDescription>("getTicketLevel")
